@@ -1,0 +1,8 @@
+package com.yk.qiyeweixinmp.bean;
+
+import lombok.Data;
+
+@Data
+public class Attendees {
+    private String userid;
+}
