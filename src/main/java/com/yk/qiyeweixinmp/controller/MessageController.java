@@ -59,7 +59,7 @@ public class MessageController {
         TemplateCard template_card = buttonInteraction.getTemplate_card();
 
         List<ButtonList> button_list = new LinkedList<>();
-        String cardUrl = wxMpProperties.getQywxServerUrl() + "authorize?type=message&taskId=" + template_card.getTask_id();
+        String cardUrl = wxMpProperties.getQywxServerUrl() + "/authorize?type=message&taskId=" + template_card.getTask_id();
         if ("1".equals(buttonInteraction.getApproval_status())) {
             // 修改为文本
             template_card.setCard_type("text_notice");
@@ -100,9 +100,9 @@ public class MessageController {
 
         // 跳转路径
         String skipUrl = null;
-        if (articles.getSend_type().equals("2")) {
+        if ("2".equals(articles.getSend_type())) {
             skipUrl = wxMpProperties.getQywxServerUrl() + "/authorize?type=busiList";
-        } else if (articles.getSend_type().equals("3")) {
+        } else if ("3".equals(articles.getSend_type())) {
             skipUrl = wxMpProperties.getQywxServerUrl() + "/authorize?type=finaList";
         } else {
             articles.setBtntxt(" ");

@@ -61,7 +61,7 @@ public class PageQueryController {
     }
     
     
-    private static String getUserid(HttpServletRequest request) {
+    public static String getUserid(HttpServletRequest request) {
     	String userid = (String)request.getSession().getAttribute("userid");
     	if(userid == null) {
     		throw new ServiceException("获取用户userid有误,请重新点击工作台");

@@ -8,6 +8,7 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.web.bind.annotation.ControllerAdvice;
 import org.springframework.web.bind.annotation.ExceptionHandler;
 import org.springframework.web.bind.annotation.ResponseBody;
+import org.springframework.web.client.ResourceAccessException;
 
 /**
  * 全局异常处理类
@@ -23,6 +24,14 @@ public class GlobalExceptionHandler {
     public Result error(ConnectException e) {//连接异常
         e.printStackTrace();
         return Result.build(500, "连接服务器异常" + serverIp);
+    }
+
+    /**
+     * RestTemplate wraps a refused connection, so its cause is handed to the handler above.
+     */
+    @ExceptionHandler(ResourceAccessException.class)
+    public Result error(ResourceAccessException e) {
+        return e.getCause() instanceof ConnectException ? error((ConnectException) e.getCause()) : error((Exception) e);
     }
 
     @ExceptionHandler(NullPointerException.class)

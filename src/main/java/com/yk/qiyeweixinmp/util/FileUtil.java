@@ -55,7 +55,7 @@ public class FileUtil {
                     log.info("strParent:{}", strParent);
 
 
-                    String filePath = strParentDirectory + "\\GLY_AD\\webapps\\gly\\upload2" + File.separator + sdf.format(new Date()) + File.separator;
+                    String filePath = strParentDirectory + "/GLY_AD/webapps/gly/upload2" + File.separator + sdf.format(new Date()) + File.separator;
                     String path = "/upload2/" + sdf.format(new Date()) + "/" + fileName;
                     log.info("filePath:{}",filePath);
                     uploadFile(fileBytes, filePath, fileName);
@@ -91,7 +91,7 @@ public class FileUtil {
     public static StringBuffer writeToFile(String fileName,String s){
         StringBuffer strSb=new StringBuffer();
         try{
-            String url=System.getProperty("user.dir")+"\\conf\\";
+            String url=System.getProperty("user.dir")+"/conf/";
             File file = new File(url);
             if(!file.exists()){//如果文件夹不存在创建它
                 file.mkdirs();//创建文件夹
@@ -117,7 +117,7 @@ public class FileUtil {
     }
 
     public static StringBuffer readFile(String fileName,boolean isDelete) throws IOException{
-        String url=System.getProperty("user.dir")+"\\conf\\"+fileName+".txt";
+        String url=System.getProperty("user.dir")+"/conf/"+fileName+".txt";
         File file = null;
         file  = new File(url);
         StringBuffer strSb=new StringBuffer();
