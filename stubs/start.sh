@@ -18,4 +18,4 @@ node stubs/server.js &
 trap 'kill $!' EXIT
 java -Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort="$port" \
     -Djavax.net.ssl.trustStore="$dir/truststore.p12" -Djavax.net.ssl.trustStorePassword=changeit \
-    -jar target/qiyeweixin-mp-0.0.1-SNAPSHOT.jar --spring.config.additional-location=file:stubs/local.properties
+    -jar target/qiyeweixin-mp-0.0.1-SNAPSHOT.jar --spring.config.additional-location=file:stubs/local.properties "$@"
