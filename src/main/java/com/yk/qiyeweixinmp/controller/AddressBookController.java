@@ -47,6 +47,7 @@ public class AddressBookController {
             wxcpt = new WXBizMsgCrypt(sToken, sEncodingAESKey, wxMpProperties.getCorpid());
         } catch (AesException e) {
             e.printStackTrace();
+            throw e;
         }
         return wxcpt.VerifyURL(msg_signature, timestamp, nonce, echostr);
     }
@@ -61,6 +62,7 @@ public class AddressBookController {
             wxcpt = new WXBizMsgCrypt(sToken, sEncodingAESKey, wxMpProperties.getCorpid());
         } catch (AesException e) {
             e.printStackTrace();
+            throw e;
         }
         String sMsg = wxcpt.DecryptMsg(msg_signature, timestamp, nonce, userDTO);
         log.info("解密: {}", sMsg);

@@ -15,6 +15,7 @@ import com.yk.qiyeweixinmp.util.BrowserUtil;
 import com.yk.qiyeweixinmp.util.FileUtil;
 import com.yk.qiyeweixinmp.util.PostUtil;
 
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,12 +51,12 @@ public class PageQueryController {
     /** 带上会话中的userid和原查询参数，转发到服务端接口*/
     public Object getReturn(HttpServletRequest request,String url ) {
     	String queryString = request.getQueryString();
-    	String user_id = (String) request.getSession().getAttribute("userid");
+    	String user_id = getUserid(request);
     	if(queryString == null) {
     		queryString = "";
     	}
     	url = String.format(serverUrl + "?user_id=%s&%s", url,user_id,queryString);
-    	Object forObject = restTemplate.getForObject(url, Object.class);
+    	Object forObject = restTemplate.getForObject(URI.create(url), Object.class);
     	log.info("请求：{},结果：{}",url,forObject);
     	return forObject;
     }
@@ -70,7 +71,8 @@ public class PageQueryController {
     }
     
     @GetMapping("/getCurExternalContact")
-    public ResultBean getCurExternalContact(String userId) {
+    public ResultBean getCurExternalContact(String userId,HttpServletRequest request) {
+    	getUserid(request);
 		String url = "https://qyapi.weixin.qq.com/cgi-bin/externalcontact/get?access_token={access_token}&external_userid={external_userid}";
 	    ResultBean resultBean = restTemplate.getForObject(url, ResultBean.class, wxMpProperties.getAccessToken(), userId);
 	    log.info("userId:{},联系人信息：{}",userId,resultBean);
@@ -273,7 +275,11 @@ public class PageQueryController {
     	String url = serverUrl;
     	url= String.format(url, "PayBillUpda.ihtm");
     	if(files!= null) {
-    		obj.setAcces(FileUtil.saveFile(files, strParent)); 
+    		List<AttaBean> acces = FileUtil.saveFile(files, strParent);
+    		if(obj.getAcces()!= null) {//保留已有附件
+    			acces.addAll(0, obj.getAcces());
+    		}
+    		obj.setAcces(acces);
     	} 
     	ServerResponseBean body = restTemplate.postForEntity(url, obj, ServerResponseBean.class).getBody();
     	log.info("请求修改付款单：{},结果：{}",obj,body);
@@ -425,7 +431,11 @@ public class PageQueryController {
     	String url = serverUrl;
     	url= String.format(url, "LoanBillUpda.ihtm");
     	if(files!= null) {
-    		obj.setAcces(FileUtil.saveFile(files, strParent));
+    		List<AttaBean> acces = FileUtil.saveFile(files, strParent);
+    		if(obj.getAcces()!= null) {//保留已有附件
+    			acces.addAll(0, obj.getAcces());
+    		}
+    		obj.setAcces(acces);
     	}
     	ServerResponseBean body = restTemplate.postForEntity(url, obj, ServerResponseBean.class).getBody();
     	log.info("修改借出入单：{},结果{}",obj,body);

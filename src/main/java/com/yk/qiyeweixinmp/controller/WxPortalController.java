@@ -102,9 +102,13 @@ public class WxPortalController {
                         buffer2 = FileUtil.readFile(s[2]+ "&resp",true);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        return;
                     }
                     EstaBindBean estaBind = JSON.parseObject(buffer.toString(),EstaBindBean.class);
                     ResultBean result = JSON.parseObject(buffer2.toString(),ResultBean.class);
+                    if(estaBind == null || result == null){//申请已处理或未保存
+                        return;
+                    }
                     Button button = new Button();
                     UpdateTemplateCard updateTemplateCard = new UpdateTemplateCard();
                     updateTemplateCard.setResponse_code(result.getResponse_code());

@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.io.UncheckedIOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -67,7 +68,7 @@ public class FileUtil {
 
                     atta.add(attaBean);
                 } catch (IOException e) {
-                    e.printStackTrace();
+                    throw new UncheckedIOException(e);
                 }
             }
         }
@@ -82,10 +83,10 @@ public class FileUtil {
         if(!targetFile.exists()){
             targetFile.mkdirs();
         }
-        FileOutputStream out = new FileOutputStream(filePath+fileName);
-        out.write(file);
-        out.flush();
-        out.close();
+        try (FileOutputStream out = new FileOutputStream(filePath+fileName)) {
+            out.write(file);
+            out.flush();
+        }
     }
 
     public static StringBuffer writeToFile(String fileName,String s){
@@ -104,10 +105,10 @@ public class FileUtil {
             File f1 = new File(file.getPath());
             if (f1.exists()) {
                 OutputStream out = new FileOutputStream(f1);
-                BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(out, "utf-8"));
-                bw.write(s);
-                bw.flush();
-                bw.close();
+                try (BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(out, "utf-8"))) {
+                    bw.write(s);
+                    bw.flush();
+                }
             }
         }catch(IOException e){
             e.printStackTrace();
@@ -125,14 +126,14 @@ public class FileUtil {
         String line = "";
         if(file.exists()){
             inStrR = new InputStreamReader(new FileInputStream(url),"UTF-8");
-            BufferedReader br = new BufferedReader(inStrR);
-            line=br.readLine();
-
-            while (line!=null) {
-                strSb.append(line).append("\r\n");
+            try (BufferedReader br = new BufferedReader(inStrR)) {
                 line=br.readLine();
+
+                while (line!=null) {
+                    strSb.append(line).append("\r\n");
+                    line=br.readLine();
+                }
             }
-            inStrR.close();
             if(isDelete){
                 file.delete();
             }
