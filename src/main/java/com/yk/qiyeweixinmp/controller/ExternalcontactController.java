@@ -37,7 +37,7 @@ public class ExternalcontactController {
      * 标签列表
      */
     @PostMapping("/corpTag/list")
-    public Object departmentList(@RequestBody Object obj) {
+    public Object corpTagList(@RequestBody Object obj) {
         // 接口地址
         String url = "https://qyapi.weixin.qq.com/cgi-bin/externalcontact/get_corp_tag_list?access_token=%s";
         url = String.format(url, wxMpProperties.getAccessToken());
@@ -89,7 +89,7 @@ public class ExternalcontactController {
      * 获取客户详情
      */
     @GetMapping("/get")
-    public Object departmentList(String externalUserid) {
+    public Object getExternalContact(String externalUserid) {
         // 接口地址
         String url = "https://qyapi.weixin.qq.com/cgi-bin/externalcontact/get?access_token=%s&external_userid=%s";
         url = String.format(url, wxMpProperties.getAccessToken(), externalUserid);

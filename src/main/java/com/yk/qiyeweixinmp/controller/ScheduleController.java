@@ -25,7 +25,7 @@ public class ScheduleController {
 
     
     @PostMapping("/add")
-    public ResultBean edit(@RequestBody ScheduleBean schedule) {
+    public ResultBean add(@RequestBody ScheduleBean schedule) {
     	String startTime = schedule.getSchedule().getStart_time();
     	if(startTime.length() == 13) {
     		startTime = startTime.substring(0, startTime.length()-3);
