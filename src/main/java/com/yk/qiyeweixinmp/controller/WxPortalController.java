@@ -95,17 +95,17 @@ public class WxPortalController {
                 String taskId = xml.getString("TaskId");
                 String eventKey = xml.getString("EventKey");
                 if(taskId.indexOf("apply")>-1){
-                    String[] s = taskId.split("@");
-                    StringBuffer buffer = null,buffer2= null;
+                    String[] taskIdParts = taskId.split("@");
+                    StringBuffer applyBuffer = null,respBuffer= null;
                     try {
-                        buffer = FileUtil.readFile(s[2],true);
-                        buffer2 = FileUtil.readFile(s[2]+ "&resp",true);
+                        applyBuffer = FileUtil.readFile(taskIdParts[2],true);
+                        respBuffer = FileUtil.readFile(taskIdParts[2]+ "&resp",true);
                     } catch (IOException e) {
                         e.printStackTrace();
                         return;
                     }
-                    EstaBindBean estaBind = JSON.parseObject(buffer.toString(),EstaBindBean.class);
-                    ResultBean result = JSON.parseObject(buffer2.toString(),ResultBean.class);
+                    EstaBindBean estaBind = JSON.parseObject(applyBuffer.toString(),EstaBindBean.class);
+                    ResultBean result = JSON.parseObject(respBuffer.toString(),ResultBean.class);
                     if(estaBind == null || result == null){//申请已处理或未保存
                         return;
                     }
