@@ -38,15 +38,13 @@ public class FileUtil {
         for(MultipartFile multipartFile:files) {
             if (!multipartFile.isEmpty()) {
                 try {
-                    byte[] fileBytes;
-                    String fileName;
-                    fileBytes = multipartFile.getBytes();
+                    byte[] fileBytes = multipartFile.getBytes();
                     //只保留文件名部分，防止路径穿越
                     String originalName = multipartFile.getOriginalFilename();
                     if (originalName != null) {
                         originalName = new File(originalName).getName();
                     }
-                    fileName = System.currentTimeMillis() + "_" + originalName;
+                    String fileName = System.currentTimeMillis() + "_" + originalName;
                     File file = new File(System.getProperty("user.dir"));
                     String strParentDirectory = file.getParent();
                     if (!strParent.equals("yes")) {
@@ -102,9 +100,8 @@ public class FileUtil {
 
             file= new File(String.format("%s/%s.%s", url, fileName, "txt"));
             file.createNewFile();
-            File f1 = new File(file.getPath());
-            if (f1.exists()) {
-                OutputStream out = new FileOutputStream(f1);
+            if (file.exists()) {
+                OutputStream out = new FileOutputStream(file);
                 try (BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(out, "utf-8"))) {
                     bw.write(s);
                     bw.flush();
@@ -119,8 +116,7 @@ public class FileUtil {
 
     public static StringBuffer readFile(String fileName,boolean isDelete) throws IOException{
         String url=System.getProperty("user.dir")+"/conf/"+fileName+".txt";
-        File file = null;
-        file  = new File(url);
+        File file = new File(url);
         StringBuffer strSb=new StringBuffer();
         InputStreamReader inStrR;
         String line = "";
